@@ -1,0 +1,5 @@
+package com.mitavex.oauth
+
+import com.mitavex.MitavexModulePackage
+
+class MitavexOAuthPackage : MitavexModulePackage(::MitavexOAuthModule)
