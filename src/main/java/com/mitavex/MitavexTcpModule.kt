@@ -11,13 +11,16 @@ import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.locks.ReentrantLock
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
+import kotlin.concurrent.withLock
 
 /**
  * Raw TCP bridge: connect (optionally with TLS) / write / startTls / close,
@@ -28,14 +31,16 @@ import javax.net.ssl.SSLSocketFactory
  * SSLSocketFactory plus the "HTTPS" endpoint identification algorithm).
  *
  * Reads are blocking, one pool task per connection pulling from the socket's
- * InputStream. Writes come in over Promises and are serialized on the
- * connection's OutputStream.
+ * InputStream in waits of at most READ_POLL_MS, so that startTls can take the
+ * stream over between two reads. Writes come in over Promises and are
+ * serialized on the connection's OutputStream.
  */
 class MitavexTcpModule(private val reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
 
   companion object {
     private const val CONNECT_TIMEOUT_MS = 15_000
+    private const val READ_POLL_MS = 250
   }
 
   private data class Connection(
@@ -46,6 +51,8 @@ class MitavexTcpModule(private val reactContext: ReactApplicationContext) :
     @Volatile var input: BufferedInputStream,
     @Volatile var output: BufferedOutputStream,
     val closed: AtomicBoolean = AtomicBoolean(false),
+    // Held by each read, and by startTls while it handshakes, so the two never read at once.
+    val readLock: ReentrantLock = ReentrantLock(true),
     @Volatile var readFuture: Future<*>? = null
   )
 
@@ -83,6 +90,7 @@ class MitavexTcpModule(private val reactContext: ReactApplicationContext) :
         // These options are set after connecting, so they apply to plain and TLS sockets alike.
         socket.tcpNoDelay = true
         socket.keepAlive = true
+        socket.soTimeout = READ_POLL_MS
         val conn = Connection(
           id = id,
           host = host,
@@ -138,7 +146,10 @@ class MitavexTcpModule(private val reactContext: ReactApplicationContext) :
         promise.reject("E_STARTTLS", "connection not open")
         return@execute
       }
+      connection.readLock.lock()
       try {
+        // The handshake waits for the server as long as it takes; reads poll again afterwards.
+        connection.socket.soTimeout = 0
         val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
         // A blank host falls back to the host given to connect.
         val tlsHost = if (host.isNotBlank()) host else connection.host
@@ -152,6 +163,7 @@ class MitavexTcpModule(private val reactContext: ReactApplicationContext) :
         // the plain socket underneath.
         enforceHostnameVerification(ssl)
         ssl.startHandshake()
+        ssl.soTimeout = READ_POLL_MS
         // Later reads and writes go through the TLS socket's streams.
         connection.socket = ssl
         connection.input = BufferedInputStream(ssl.getInputStream())
@@ -161,6 +173,8 @@ class MitavexTcpModule(private val reactContext: ReactApplicationContext) :
       } catch (t: Throwable) {
         emitError(id, "startTls failed: ${t.message ?: t.javaClass.simpleName}")
         promise.reject("E_STARTTLS", t)
+      } finally {
+        connection.readLock.unlock()
       }
     }
   }
@@ -177,7 +191,11 @@ class MitavexTcpModule(private val reactContext: ReactApplicationContext) :
       while (!conn.closed.get()) {
         // The input field is read on every pass, so a stream replaced by startTls is used from the
         // next read.
-        val read = conn.input.read(buffer)
+        val read = try {
+          conn.readLock.withLock { conn.input.read(buffer) }
+        } catch (_: SocketTimeoutException) {
+          continue
+        }
         if (read <= 0) break
         // The buffer is reused by the next read, so only the bytes read are copied out. A 5-byte
         // read emits exactly 5 bytes.
