@@ -57,7 +57,7 @@ class MitavexTcpModule(private val reactContext: ReactApplicationContext) :
   )
 
   private val connections = ConcurrentHashMap<String, Connection>()
-  private val ioExecutor: ExecutorService = Executors.newFixedThreadPool(8)
+  private val ioExecutor: ExecutorService = Executors.newCachedThreadPool()
 
   override fun getName(): String = "MitavexTcpModule"
 
@@ -102,8 +102,8 @@ class MitavexTcpModule(private val reactContext: ReactApplicationContext) :
         // The connection is registered before its reader starts, so a closeInternal call from
         // readLoop always finds it.
         connections[id] = conn
-        // Each open connection holds one of the 8 pool threads for its whole life, and connect,
-        // write and startTls tasks share that pool.
+        // Each open connection holds a pool thread for its whole life. The pool grows as needed,
+        // so connect, write and startTls tasks never wait behind the readers.
         conn.readFuture = ioExecutor.submit { readLoop(conn) }
         promise.resolve(null)
       } catch (t: Throwable) {
@@ -209,12 +209,15 @@ class MitavexTcpModule(private val reactContext: ReactApplicationContext) :
         emitError(conn.id, "read failed: ${t.message ?: t.javaClass.simpleName}")
       }
     } finally {
-      closeInternal(conn.id, emitClose = true)
+      // Only this reader's own connection is closed: a reconnect may already hold the id.
+      closeInternal(conn.id, emitClose = true, owner = conn)
     }
   }
 
-  private fun closeInternal(id: String, emitClose: Boolean) {
-    val connection = connections.remove(id) ?: return
+  private fun closeInternal(id: String, emitClose: Boolean, owner: Connection? = null) {
+    val connection = (
+      if (owner == null) connections.remove(id) else owner.takeIf { connections.remove(id, it) }
+    ) ?: return
     // Remove plus compareAndSet lets exactly one caller close the socket and emit onTcpClose.
     if (!connection.closed.compareAndSet(false, true)) return
     try {

@@ -62,7 +62,7 @@ object MitavexWearActionStore {
         return map
     }
 
-    private fun jsonArrayToList(arr: JSONArray): List<Any?> {
+    internal fun jsonArrayToList(arr: JSONArray): List<Any?> {
         val list = ArrayList<Any?>(arr.length())
         for (i in 0 until arr.length()) {
             val v = arr.get(i)

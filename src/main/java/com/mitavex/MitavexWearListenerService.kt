@@ -7,6 +7,7 @@ import com.google.android.gms.wearable.WearableListenerService
 
 import java.util.HashMap
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class MitavexWearListenerService : WearableListenerService() {
@@ -46,6 +47,7 @@ class MitavexWearListenerService : WearableListenerService() {
             val value = obj.get(key)
             map[key] = when (value) {
                 is JSONObject -> jsonToMap(value)
+                is JSONArray -> MitavexWearActionStore.jsonArrayToList(value)
                 // JSON null becomes Kotlin null, which toWritableMap then omits from the emitted
                 // map.
                 JSONObject.NULL -> null

@@ -74,6 +74,17 @@ class TcpModuleTest {
   }
 
   @Test
+  fun eightOpenConnectionsLeaveRoomForCommands() {
+    launchMain()
+    ServerSocket(0, 10, loopback).use { server ->
+      val peers = accepting(server)
+      for (n in 1..8) assertNull(connect("c$n", "127.0.0.1", server.localPort, false))
+      assertNull(write("c1", b64("PING\r\n")))
+      assertEquals("PING\r\n", peers.take().read(6))
+    }
+  }
+
+  @Test
   fun failedConnectAndWritesReject() {
     launchMain()
     val unused = ServerSocket(0, 1, loopback).use { it.localPort }
