@@ -3,6 +3,7 @@ package com.mitavex.oauth
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.util.Log
 
 import androidx.browser.customtabs.CustomTabsIntent
 
@@ -13,6 +14,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableMap
 
 import net.openid.appauth.AuthorizationException
@@ -90,7 +92,7 @@ class MitavexOAuthModule(private val reactContext: ReactApplicationContext) :
 
     // Optional fields — provider-specific knobs come through additionalParameters.
     if (config.hasKey("additionalParameters") &&
-      config.getType("additionalParameters") == com.facebook.react.bridge.ReadableType.Map
+      config.getType("additionalParameters") == ReadableType.Map
     ) {
       val extra = config.getMap("additionalParameters")
       if (extra != null) {
@@ -103,7 +105,7 @@ class MitavexOAuthModule(private val reactContext: ReactApplicationContext) :
           // we prefer the named setter when available, falling back to additionalParameters.
           val type = extra.getType(key)
           // Non-string values are skipped silently rather than rejected.
-          if (type != com.facebook.react.bridge.ReadableType.String) continue
+          if (type != ReadableType.String) continue
           val value = extra.getString(key) ?: continue
           // Keys in the reserved branch are dropped so caller input cannot override values the
           // builder sets itself, such as state and the PKCE challenge.
@@ -140,13 +142,13 @@ class MitavexOAuthModule(private val reactContext: ReactApplicationContext) :
     // androidx.browser versions that lack it; if it is missing at runtime, the standard
     // Custom Tab is used.
     runCatching {
-      val methodGetEphemeral = tabBuilder.javaClass.getMethod(
+      val setEphemeralMethod = tabBuilder.javaClass.getMethod(
         "setEphemeralBrowsingEnabled",
         Boolean::class.javaPrimitiveType,
       )
-      methodGetEphemeral.invoke(tabBuilder, true)
+      setEphemeralMethod.invoke(tabBuilder, true)
     }.onFailure {
-      android.util.Log.w(TAG, "setEphemeralBrowsingEnabled unavailable; falling back to standard Custom Tab", it)
+      Log.w(TAG, "setEphemeralBrowsingEnabled unavailable; falling back to standard Custom Tab", it)
     }
     val customTabsIntent = tabBuilder.build()
     val intent = authService.getAuthorizationRequestIntent(request, customTabsIntent)
@@ -232,13 +234,13 @@ class MitavexOAuthModule(private val reactContext: ReactApplicationContext) :
     // Reflective call so this compiles against androidx.browser versions that lack the API;
     // if it is missing at runtime the launch still works without it.
     runCatching {
-      val methodGetEphemeral = builder.javaClass.getMethod(
+      val setEphemeralMethod = builder.javaClass.getMethod(
         "setEphemeralBrowsingEnabled",
         Boolean::class.javaPrimitiveType,
       )
-      methodGetEphemeral.invoke(builder, true)
+      setEphemeralMethod.invoke(builder, true)
     }.onFailure {
-      android.util.Log.w(TAG, "openCustomTab: setEphemeralBrowsingEnabled unavailable; falling back to standard Custom Tab", it)
+      Log.w(TAG, "openCustomTab: setEphemeralBrowsingEnabled unavailable; falling back to standard Custom Tab", it)
     }
     val customTabsIntent = builder.build()
     try {
@@ -281,7 +283,7 @@ class MitavexOAuthModule(private val reactContext: ReactApplicationContext) :
       promise.resolve(null)
     } catch (err: Throwable) {
       // Last-resort no-op — log and resolve so JS doesn't have to handle this exotic case.
-      android.util.Log.w(TAG, "closeCustomTab: failed to bring MainActivity to front", err)
+      Log.w(TAG, "closeCustomTab: failed to bring MainActivity to front", err)
       // Resolving here as well keeps the documented contract that this method never rejects.
       promise.resolve(null)
     }
@@ -296,7 +298,7 @@ class MitavexOAuthModule(private val reactContext: ReactApplicationContext) :
     // "openid  profile\temail" splits into [openid, profile, email].
     if (config.hasKey("scopes")) {
       val type = config.getType("scopes")
-      if (type == com.facebook.react.bridge.ReadableType.Array) {
+      if (type == ReadableType.Array) {
         val arr = config.getArray("scopes")
         if (arr != null) {
           val out = mutableListOf<String>()
@@ -306,13 +308,13 @@ class MitavexOAuthModule(private val reactContext: ReactApplicationContext) :
           }
           if (out.isNotEmpty()) return out
         }
-      } else if (type == com.facebook.react.bridge.ReadableType.String) {
+      } else if (type == ReadableType.String) {
         val s = config.getString("scopes")
         if (s != null && s.isNotEmpty()) return s.split(" ", "\t", "\n").filter { it.isNotEmpty() }
       }
     }
     // `scope` is read only when `scopes` produced no value; only the string form is accepted.
-    if (config.hasKey("scope") && config.getType("scope") == com.facebook.react.bridge.ReadableType.String) {
+    if (config.hasKey("scope") && config.getType("scope") == ReadableType.String) {
       val s = config.getString("scope") ?: return null
       if (s.isNotEmpty()) return s.split(" ", "\t", "\n").filter { it.isNotEmpty() }
     }
