@@ -96,12 +96,12 @@ object MitavexNotificationRuleStore {
     val today = jsDayOfWeek(local.dayOfWeek)
     val minutes = local.hour * 60 + local.minute
 
-    val allowToday = sched.windowsByDayOfWeek[today] ?: emptyList()
+    val todayWindows = sched.windowsByDayOfWeek[today] ?: emptyList()
     // This gives the previous day with wraparound, so Sunday 0 maps to Saturday 6.
-    val yesterday = sched.windowsByDayOfWeek[(today + 6) % 7] ?: emptyList()
+    val yesterdayWindows = sched.windowsByDayOfWeek[(today + 6) % 7] ?: emptyList()
 
     // Spillover from yesterday into today.
-    for (w in yesterday) {
+    for (w in yesterdayWindows) {
       if (w.endMinutes <= 1440) continue
       val yesterdayEnd = w.endMinutes - 1440
       // With yesterday's quiet window at 1320..1860, yesterdayEnd is 420, so today is blocked
@@ -111,7 +111,7 @@ object MitavexNotificationRuleStore {
 
     var hasAllow = false
     var inAllow = false
-    for (w in allowToday) {
+    for (w in todayWindows) {
       // A window that crosses midnight covers only its start through the end of today here.
       val inW = if (w.endMinutes <= 1440) {
         minutes >= w.startMinutes && minutes < w.endMinutes
