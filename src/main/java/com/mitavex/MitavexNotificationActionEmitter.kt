@@ -13,7 +13,6 @@ import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.UUID
-import kotlin.jvm.JvmStatic
 
 /**
  * Bridge module through which notification action taps reach JS.
@@ -94,9 +93,9 @@ class MitavexNotificationActionEmitter(
             // mails apart if their hashes collide.
             val notifId = "mail|$accountId|$emailId".hashCode()
             NotificationManagerCompat.from(reactContext).cancel("mail:$emailId", notifId)
-        } catch (other: Throwable) {
+        } catch (throwable: Throwable) {
             // This method has no promise, so failures are only logged.
-            Log.d("MitavexNotifAction", "cancelMailNotification failed: ${other.message}")
+            Log.d("MitavexNotifAction", "cancelMailNotification failed: ${throwable.message}")
         }
     }
 
@@ -121,8 +120,8 @@ class MitavexNotificationActionEmitter(
                 // fails. A false (not persisted) result is not checked, and the emit is still
                 // attempted.
                 MitavexActionQueueStore.append(context, withId)
-            } catch (other: Throwable) {
-                Log.w("MitavexNotifAction", "queue append failed: ${other.message}")
+            } catch (throwable: Throwable) {
+                Log.w("MitavexNotifAction", "queue append failed: ${throwable.message}")
             }
             // Live path: only when a React instance is already active. If not,
             // the event stays in the queue.
@@ -136,8 +135,8 @@ class MitavexNotificationActionEmitter(
                 rnContext
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                     .emit(EVENT_NAME, toWritableMap(withId))
-            } catch (other: Throwable) {
-                Log.d("MitavexNotifAction", "live emit skipped: ${other.message}")
+            } catch (throwable: Throwable) {
+                Log.d("MitavexNotifAction", "live emit skipped: ${throwable.message}")
             }
         }
 
