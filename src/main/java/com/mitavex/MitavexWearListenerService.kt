@@ -1,11 +1,10 @@
 package com.mitavex
 
+import com.google.android.gms.wearable.DataEvent
 import com.google.android.gms.wearable.DataEventBuffer
 import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.WearableListenerService
-
-import java.util.HashMap
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -23,7 +22,7 @@ class MitavexWearListenerService : WearableListenerService() {
     override fun onDataChanged(events: DataEventBuffer) {
         for (event in events) {
             // Deleted data items are skipped, so removing a queued action never triggers handling.
-            if (event.type != com.google.android.gms.wearable.DataEvent.TYPE_CHANGED) continue
+            if (event.type != DataEvent.TYPE_CHANGED) continue
             val item = event.dataItem
             val path = item.uri.path ?: continue
             if (path != "/mitavex/queued-action") continue
