@@ -10,8 +10,6 @@ import com.facebook.react.ReactNativeApplicationEntryPoint
 import com.facebook.react.ReactPackage
 import com.facebook.react.defaults.DefaultReactHost
 
-import java.util.ArrayList
-
 class MainApplication : Application(), ReactApplication {
 
   /**
@@ -20,21 +18,21 @@ class MainApplication : Application(), ReactApplication {
    */
   override val reactHost: ReactHost by lazy {
     // Autolinked packages plus the app's own module packages.
-    val extras: ArrayList<ReactPackage> = PackageList(this).packages
+    val packages: ArrayList<ReactPackage> = PackageList(this).packages
     // These modules are registered alongside the autolinked list, so each must appear only once.
-    extras.add(MitavexTcpPackage())
-    extras.add(MitavexShareIntakePackage())
-    extras.add(MitavexDefaultMailerPackage())
-    extras.add(MitavexNotificationActionEmitterPackage())
-    extras.add(MitavexNotificationRuleBridgePackage())
-    extras.add(MitavexOAuthPackage())
-    extras.add(MitavexPlaceholderQueuePackage())
+    packages.add(MitavexTcpPackage())
+    packages.add(MitavexShareIntakePackage())
+    packages.add(MitavexDefaultMailerPackage())
+    packages.add(MitavexNotificationActionEmitterPackage())
+    packages.add(MitavexNotificationRuleBridgePackage())
+    packages.add(MitavexOAuthPackage())
+    packages.add(MitavexPlaceholderQueuePackage())
 
-    extras.add(MitavexWearBridgePackage())
+    packages.add(MitavexWearBridgePackage())
 
     DefaultReactHost.getDefaultReactHost(
       context = applicationContext,
-      packageList = extras,
+      packageList = packages,
     )
   }
 
