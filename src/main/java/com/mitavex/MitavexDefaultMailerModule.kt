@@ -28,8 +28,7 @@ class MitavexDefaultMailerModule(
     @ReactMethod
     fun makeDefaultMailer(promise: Promise) {
         try {
-            val launched = openDefaultAppsSettings()
-            promise.resolve(launched)
+            promise.resolve(openDefaultAppsSettings())
         } catch (_: Throwable) {
             promise.resolve(false)
         }
